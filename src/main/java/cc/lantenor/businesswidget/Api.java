@@ -1,5 +1,5 @@
 /*
- * Sends JSON requests over HTTPS to the fixed server and returns the status with the parsed JSON
+ * Sends JSON requests over HTTPS to the server (the businesswidget.server setting, else the fixed one) and returns the status with the parsed JSON
  * body. A request is a POST when a body is given and a GET otherwise. A bearer token is attached
  * when one is present. Failure statuses, redirects, empty or oversized bodies and non-JSON replies
  * are turned into exceptions carrying user-facing messages. The one exception is 429, which the
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 final class Api {
 
-    static final String SERVER = "https://www.shop-stats.example";
+    static final String SERVER = System.getProperty("businesswidget.server", "https://www.shop-stats.example");
 
     static final class Response {
         final int status;
