@@ -61,6 +61,15 @@ public abstract class HostTest {
     return null;
   }
 
+  static android.widget.Button button(View root, String label) {
+    if (root instanceof android.widget.Button && ((android.widget.Button) root).getText().toString().equals(label)) return (android.widget.Button) root;
+    if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+      android.widget.Button found = button(((ViewGroup) root).getChildAt(i), label);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
   static <T extends View> T first(View root, Class<T> type) {
     if (type.isInstance(root)) return type.cast(root);
     if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
