@@ -30,9 +30,10 @@ public class RefreshJob extends JobService {
     static void cancel(Context context){JobScheduler scheduler=context.getSystemService(JobScheduler.class);scheduler.cancel(PERIODIC);scheduler.cancel(MANUAL);}
     /**
      * When a refresh is already running, start returns null and false tells the system the job is
-     * done. stopped stops jobFinished from being called after onStopJob.
+     * done; the running worker and stopped stay as they are. stopped stops jobFinished from being
+     * called after onStopJob.
      */
-    @Override public boolean onStartJob(JobParameters params){stopped=false;worker=RefreshRunner.start(this,()->{if(!stopped)jobFinished(params,false);});return worker!=null;}
+    @Override public boolean onStartJob(JobParameters params){Thread started=RefreshRunner.start(this,()->{if(!stopped)jobFinished(params,false);});if(started!=null){stopped=false;worker=started;}return started!=null;}
     /**
      * Interrupts the worker, writes a waiting-for-network message and asks for a reschedule by
      * returning true.
