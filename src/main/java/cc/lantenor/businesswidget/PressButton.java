@@ -77,7 +77,7 @@ final class PressButton extends Button {
     if (!ValueAnimator.areAnimatorsEnabled()) {
       // When animations are turned off system-wide, the button jumps straight to the end state:
       // scale 0.96 with full shadow on press, scale 1 with no shadow on release.
-      applyFeedback(down ? 0.96f : 1f, down ? 1f : 0f);
+      applyFeedback(down ? ActionButtonMotion.PRESSED_SCALE : 1f, down ? 1f : 0f);
       return;
     }
     // Starting values are captured before the animator runs, so a release during the press
@@ -86,7 +86,7 @@ final class PressButton extends Button {
     float fromShade = strength;
     animation = ValueAnimator.ofFloat(0, 1);
     // Pressing takes 80 ms and releasing takes 220 ms.
-    animation.setDuration(down ? 80 : 220);
+    animation.setDuration(down ? ActionButtonMotion.PRESS_MS : ActionButtonMotion.RELEASE_MS);
     animation.setInterpolator(new LinearInterpolator());
     animation.addUpdateListener(value -> {
       float progress = (float) value.getAnimatedValue();
