@@ -307,7 +307,7 @@ public class ConfigActivity extends Activity {
             PendingIntent callback = PendingIntent.getBroadcast(
                     this, 3,
                     new Intent(this, WidgetProvider.class)
-                            .setAction("cc.lantenor.businesswidget.REFRESH"),
+                            .setAction(WidgetProvider.REFRESH),
                     PendingIntent.FLAG_UPDATE_CURRENT
                             | PendingIntent.FLAG_IMMUTABLE);
             manager.requestPinAppWidget(new ComponentName(
