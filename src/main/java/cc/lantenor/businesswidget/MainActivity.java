@@ -351,8 +351,8 @@ public class MainActivity extends UiActivity {
     // itself.
     boolean isGrowth = Store.text(growth, "profit") != null;
     source.setVisibility(isGrowth ? View.VISIBLE : View.GONE);
-    source.setText(count("首充", Store.text(changes, "firstPayments"))
-      + " · " + count("续费", Store.text(changes, "renewalPayments")));
+    source.setText(countChange("首充", Store.text(changes, "firstPayments"))
+      + " · " + countChange("续费", Store.text(changes, "renewalPayments")));
     String message = state.optString("message", "");
     // A missing messageUntil defaults to Long.MAX_VALUE, so a message without a deadline never
     // expires.
@@ -445,7 +445,7 @@ public class MainActivity extends UiActivity {
   /**
    * Gives, for example, ("首充", "3") → "首充+3笔", ("首充", "-2") → "首充-2笔", and ("首充", null) → "首充待对比".
    */
-  String count(String name, String value) {
+  String countChange(String name, String value) {
     return value == null ? name + "待对比"
       : name + (value.startsWith("-") ? value : "+" + value) + "笔";
   }
