@@ -191,12 +191,12 @@ public class WalletActivity extends UiActivity {
       if (i > 0) divider(records, 0, 0);
       LinearLayout r = row(records);
       r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(0, dp(15), 0, dp(15));
-      LinearLayout text = column(r, 1); text.setPadding(0, 0, dp(8), 0);
-      TextView value = text(text, "", 18, 0xff182638); number(value, 18);
+      LinearLayout details = column(r, 1); details.setPadding(0, 0, dp(8), 0);
+      TextView value = text(details, "", 18, 0xff182638); number(value, 18);
       value.setText(money(Store.text(item, "money")));
       // `optString` turns a JSON null into the text "null", which is treated as no time.
       String time = item.optString("addTime", ""); if (time.equals("null")) time = "";
-      text(text, "#" + item.optString("id") + (time.isEmpty() ? "" : " · " + time), 11, 0xff5f6d7c).setPadding(0, dp(4), 0, 0);
+      text(details, "#" + item.optString("id") + (time.isEmpty() ? "" : " · " + time), 11, 0xff5f6d7c).setPadding(0, dp(4), 0, 0);
       // A missing status becomes -1. Statuses 2 and 3 get their own colours and every other value
       // shares a third.
       int status = item.optInt("status", -1);
