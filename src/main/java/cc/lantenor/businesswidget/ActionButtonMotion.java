@@ -25,8 +25,8 @@ final class ActionButtonMotion {
         float remaining = progress - 1f;
         // At progress 0 this gives 0 and at 1 it gives 1; at 0.5 it gives 1.175, so a release from
         // 0.96 reaches about 1.007 midway.
-        float physicalSpring = (remaining * remaining * ((3.4f * remaining) + 2.4f)) + 1f;
-        return blend(startScale, 1f, physicalSpring);
+        float backOut = (remaining * remaining * ((3.4f * remaining) + 2.4f)) + 1f;
+        return blend(startScale, 1f, backOut);
     }
 
     static float shade(boolean pressed, float startShade, float progress) {
