@@ -58,7 +58,7 @@ public class WidgetProvider extends AppWidgetProvider {
     int secondary = dark ? Color.rgb(22, 128, 60) : Color.rgb(74, 222, 128);
     RemoteViews v = new RemoteViews(c.getPackageName(), R.layout.widget);
     int[] textViews = {R.id.title, R.id.updated, R.id.refresh, R.id.profitLabel, R.id.firstProfitLabel, R.id.renewalProfitLabel,
-        R.id.visitorsLabel, R.id.firstPaymentsLabel, R.id.renewalPaymentsLabel, R.id.profit, R.id.firstProfit, R.id.renewalProfit,
+        R.id.visitorsLabel, R.id.firstPaymentsLabel, R.id.renewalPaymentsLabel, R.id.firstProfit, R.id.renewalProfit,
         R.id.visitors, R.id.firstPayments, R.id.renewalPayments, R.id.profitSource};
     for (int view : textViews) v.setTextColor(view, primary);
     JSONObject values = today && cache != null ? cache.optJSONObject("values") : null;

@@ -44,6 +44,6 @@ public class WidgetProviderTest {
     assertEquals("📈 +2人", ((TextView) view.findViewById(R.id.visitorsGrowth)).getText().toString());
     assertEquals("首充+2笔 · 续费待对比", ((TextView) view.findViewById(R.id.profitSource)).getText().toString());
     assertEquals(0xFF182338, ((TextView) view.findViewById(R.id.title)).getCurrentTextColor());
-    assertEquals(0xFF182338, ((TextView) view.findViewById(R.id.profit)).getCurrentTextColor());
+    assertEquals(0xFFDF2635, ((TextView) view.findViewById(R.id.profit)).getCurrentTextColor());
   }
 }
