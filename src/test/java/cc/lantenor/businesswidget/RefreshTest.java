@@ -26,8 +26,10 @@ public class RefreshTest extends HostTest {
     scheduler.cancelAll();
     context.sendBroadcast(new Intent(WidgetProvider.REFRESH).setClass(context, WidgetProvider.class));
     await(() -> scheduler.getAllPendingJobs().size() == 2);
-    Robolectric.setupService(RefreshJob.class).onStartJob(null);
-    await(() -> !RefreshRunner.busy());
+    // The job is finished only after the widgets are redrawn; busy() clears before that.
+    RefreshJob job = Robolectric.setupService(RefreshJob.class);
+    job.onStartJob(null);
+    await(() -> Shadows.shadowOf(job).getIsJobFinished());
     JSONObject cache = new Store(context).read().getJSONObject("cache");
     assertEquals("301.70", cache.getJSONObject("values").getString("profit"));
     assertEquals("23", cache.getJSONObject("downloads").getString("total"));
